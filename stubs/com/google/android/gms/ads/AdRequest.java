@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK, which is not available here: an ad request holds nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
