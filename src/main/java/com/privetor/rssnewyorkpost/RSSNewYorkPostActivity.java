@@ -429,7 +429,7 @@ public class RSSNewYorkPostActivity extends AppCompatActivity {
 					// keep using the last page opened online.
 					_urlTemporal = url;
 				}
-				else{
+				else if (!_urlError.equals(url)){
 					Toast.makeText(RSSNewYorkPostActivity.this, "Unable to connect. Make sure you have coverage.", Toast.LENGTH_LONG).show();
 	                _cargarLoading = false;
 	                _web.loadUrl(_urlError);

@@ -147,6 +147,8 @@ public class RSSNewYorkPostActivityTest {
         assertEquals("Unable to connect. Make sure you have coverage.", ShadowToast.getTextOfLatestToast());
         assertEquals("file:///android_asset/error.html", shadowWeb.getLastLoadedUrl());
         assertEquals(ARTICLE + "a", activity._urlTemporal);
+        pageStarted("file:///android_asset/error.html");
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
