@@ -72,8 +72,8 @@ public class RSSNewYorkPostActivity extends AppCompatActivity {
 	    // This must run after sp is set. If no value is stored, the size stays at 2.
 	    ObtenerTamanoBD();
 	    
-	    _web = (WebView) findViewById(R.id.webview01);
-	    progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+	    _web = findViewById(R.id.webview01);
+	    progressBar = findViewById(R.id.progressBar1);
 
 	    _web.setWebChromeClient(new WebChromeClient(){
 	    	public void onProgressChanged(WebView view, final int newProgress){
@@ -112,10 +112,10 @@ public class RSSNewYorkPostActivity extends AppCompatActivity {
         CharSequence fecha  = DateFormat.format("yyyy-MM-dd", new Date().getTime());
         if (fecha.toString().trim().contains("2016-12-30")) {
             mostrarPub = false;
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             mAdView.setVisibility(View.GONE);
         }else{
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
